@@ -119,6 +119,11 @@ public class NotificationHandler extends ActionBarActivity implements View.OnCli
             downloadTask.setOnFinishExecutionListener(this);
             urlRegistroAcao = "http://push-servico.example/framework/webservice/app/pushs/registraAcaoPush.php?acao="+labelAcao+"&idDispositivo="+idDispositivo+"&clientes_pushs_id="+idPush;
             downloadTask.execute(urlRegistroAcao);
+        }else if(idTipo == TEXTO){
+            this.finish();
+            startActivity(new Intent(this, TelaExibeTexto.class).putExtra("texto", texto));
+        }else{
+            onFinishExecution(null);
         }
 
     }
@@ -215,6 +220,11 @@ public class NotificationHandler extends ActionBarActivity implements View.OnCli
 
     @Override
     public void onFinishBitmapExecution(Bitmap result) {
+        if(result == null){
+            this.pDialog.cancel();
+            Functions.exibeToast(this, "Houve um erro de rede ao recuperar o conteúdo dessa mensagem.");
+            return;
+        }
         int larguraImagem = result.getWidth();
         int alturaImagem = result.getHeight();
         setContentView(R.layout.activity_notification_handler);

@@ -189,10 +189,14 @@ public class PushVerifier extends BroadcastReceiver implements OnFinishExecution
             notificacao.vibrate = pattern;
             notificacao.flags = Notification.FLAG_AUTO_CANCEL;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(0, notificacao);
+            notificationManager.notify(push.getInt("id"), notificacao);
 
-        } catch (JSONException e) {}
-        catch (Exception e){}
+        } catch (JSONException e) {
+            Log.e("PushVerifier", "Resposta do servidor incompleta", e);
+        }
+        catch (Exception e){
+            Log.e("PushVerifier", "Erro ao gerar a notificação", e);
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -155,6 +156,10 @@ public class PushJobsTest {
 
     @Test
     public void semRespostaDoServidorExibeErroDeRede() throws Exception {
+        Robolectric.buildActivity(NotificationHandler.class, new Intent().putExtra("idTipo", 2).putExtra("idPush", "12")
+                .putExtra("midia", "http://push-servico.example/midia/nenhuma.png")).setup();
+        aguardaTarefas();
+        aguardaTarefas();
         PendingIntent alarme = boot("sem-rede").operation;
         Intent intent = disparaAlarme(alarme);
         try (ServerSocket fechada = new ServerSocket(0)) {
@@ -164,6 +169,11 @@ public class PushJobsTest {
         aguardaTarefas();
         assertEquals("Houve um erro de rede ao recuperar o conteúdo dessa mensagem.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new GenericDAO(app, "notificacoes").listar("id = 11").get(0).getInt("status"));
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(NotificationHandler.class, new Intent().putExtra("idTipo", 3).putExtra("texto", "Sem rede")).setup();
+        assertEquals("Sem rede", shadowOf(app).getNextStartedActivity().getStringExtra("texto"));
     }
 
     /** Delivers BOOT_COMPLETED as Android does, for a device of that id, and returns the alarm it set. */
