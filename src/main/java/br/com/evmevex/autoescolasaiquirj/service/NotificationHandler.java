@@ -222,7 +222,7 @@ public class NotificationHandler extends ActionBarActivity implements View.OnCli
     public void onFinishBitmapExecution(Bitmap result) {
         if(result == null){
             this.pDialog.cancel();
-            Functions.exibeToast(this, "Houve um erro de rede ao recuperar o conteúdo dessa mensagem.");
+            onFinishExecution(null);
             return;
         }
         int larguraImagem = result.getWidth();
