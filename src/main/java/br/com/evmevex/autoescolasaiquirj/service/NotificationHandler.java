@@ -189,10 +189,9 @@ public class NotificationHandler extends ActionBarActivity implements View.OnCli
 
             if(idTipo == NOTICIA) {
                 this.finish();
-                String recebeurl = link;
                 Intent intent = new Intent(this, TelaExibeNoticia.class);
                 Bundle parametros = new Bundle();
-                parametros.putString("url", recebeurl);
+                parametros.putString("url", link);
                 intent.putExtras(parametros);
                 startActivity(intent);
             }else if (idTipo == TEXTO){
