@@ -176,12 +176,12 @@ public class NotificationHandler extends ActionBarActivity implements View.OnCli
             downloadTask.cancel(true);
 
             GenericDAO genericDAO = new GenericDAO(this, "notificacoes");
-            ArrayList<Bundle> listaNotificaoesRegistradas = null;
+            ArrayList<Bundle> listaNotificacoesRegistradas = null;
             if(idPush != null && idPush.matches("-?\\d+")){
-                listaNotificaoesRegistradas = genericDAO.listar("id = "+idPush);
+                listaNotificacoesRegistradas = genericDAO.listar("id = "+idPush);
             }
-            if(listaNotificaoesRegistradas!=null){
-                Bundle notificacao = listaNotificaoesRegistradas.get(0);
+            if(listaNotificacoesRegistradas!=null){
+                Bundle notificacao = listaNotificacoesRegistradas.get(0);
                 notificacao.remove("status");
                 notificacao.putInt("status", 1);
                 genericDAO.editar(notificacao, notificacao.getInt("id"));
